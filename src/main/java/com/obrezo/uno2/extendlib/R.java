@@ -1,0 +1,6 @@
+package com.obrezo.uno2.extendlib;
+
+public final class R {
+    private R() {
+    }
+}
