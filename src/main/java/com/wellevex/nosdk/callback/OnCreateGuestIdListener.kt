@@ -1,0 +1,5 @@
+package com.wellevex.nosdk.callback
+
+interface OnCreateGuestIdListener {
+    fun onCreateGuestId(callback: OnSdkCallback<String>)
+}

@@ -1,0 +1,3 @@
+package com.wellevex.nosdk.callback
+
+interface OnSdkCallback<T>

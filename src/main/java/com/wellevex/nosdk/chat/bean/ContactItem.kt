@@ -1,0 +1,3 @@
+package com.wellevex.nosdk.chat.bean
+
+class ContactItem

@@ -1,0 +1,7 @@
+package com.wellevex.nosdk.chat.callback
+
+interface OnEventCallback<T> {
+    fun onFailed(code: Int, msg: String)
+
+    fun onSuccess(t: T)
+}
