@@ -87,6 +87,8 @@ public class OmniPushSdkServiceTest {
         assertTrue(logged("wellevex_nosdk", "handleFcmMessageReceived: messageId=msg-3, data={reward=50}"));
     }
 
+    // AppsFlyer writes to the first application it was given in this JVM (the pom forks one per test
+    // class); JUnit's fixed method order runs this test first in the class.
     @Test
     public void newTokenReachesPushSdkAppsFlyerAndAIHelp() {
         service.onNewToken("token-42");
