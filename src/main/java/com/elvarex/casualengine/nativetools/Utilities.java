@@ -113,13 +113,10 @@ public class Utilities
 	{
 		Activity appContext = UnityPlayer.currentActivity;
 
-		// A null receiver only reads the sticky battery broadcast. The result is kept in the
-		// static field and reused on every later call.
-		if (batteryIntent == null)
-		{
-			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			batteryIntent = appContext.registerReceiver(null, ifilter);
-		}
+		// A null receiver only reads the sticky battery broadcast. It is read again on every call,
+		// so the level follows the device.
+		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		batteryIntent = appContext.registerReceiver(null, ifilter);
 		int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		// Missing extras give 0.05 rather than 0.

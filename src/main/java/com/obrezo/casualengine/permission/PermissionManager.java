@@ -35,10 +35,10 @@ public class PermissionManager extends Fragment {
      */
     public static final String PERMISSION_NOTIFICATION = "android.permission.NOTIFICATION";
     /**
-     * The singleton is created eagerly, and the constructor reads UnityPlayer.currentActivity.
-     * That activity must therefore exist when this class is first used.
+     * The singleton is created at the first getInstance call, and Initialize reads
+     * UnityPlayer.currentActivity. That activity must therefore exist at that call.
      */
-    private static PermissionManager _instance = new PermissionManager();
+    private static PermissionManager _instance;
 
     class ReqInfo {
         public int reqCode;
@@ -81,16 +81,23 @@ public class PermissionManager extends Fragment {
     private HashMap<String, PermissionManager.DescInfo> _descInfoMap = new HashMap<String, PermissionManager.DescInfo>();
 
     public static PermissionManager getInstance() {
+        if (_instance == null) {
+            _instance = new PermissionManager();
+            _instance.Initialize();
+        }
         return _instance;
     }
 
-    private PermissionManager() {
-        Initialize();
+    /**
+     * Public and empty, so that Android can make the fragment again when it restores the activity.
+     */
+    public PermissionManager() {
     }
 
     /**
      * The fragment is added under its canonical class name as a tag. commit() only schedules the
-     * transaction, so the fragment attaches afterwards.
+     * transaction, so the fragment attaches afterwards; the first dialog of a request is therefore
+     * built on the Unity activity, not on getActivity().
      */
     private void Initialize() {
         Activity currrAct = getUnityActivity();
@@ -167,7 +174,7 @@ public class PermissionManager extends Fragment {
             return;
 
         // 권한 target 설명 다이얼로그 대화상자 표시!
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getUnityActivity())
                 .setTitle(descInfo.initTitle)
                 .setMessage(descInfo.initContent)
                 .setPositiveButton(descInfo.initButton, new DialogInterface.OnClickListener() {
@@ -196,7 +203,7 @@ public class PermissionManager extends Fragment {
             return;
 
         // 권한 target 설명 다이얼로그 대화상자 표시!
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getUnityActivity())
                 .setTitle(descInfo.settingTitle)
                 .setMessage(descInfo.settingContent)
                 .setPositiveButton(descInfo.settingBtnGo, new DialogInterface.OnClickListener() {
@@ -346,6 +353,10 @@ public class PermissionManager extends Fragment {
             return;
 
         int length = permissions.length;
+        if (length == 0) {
+            // An interrupted request comes back empty: it ends with the permission's current state.
+            onActivityResultInternal(requestCode);
+        }
         for (int i = 0; i < length; i++) {
             // Each permission in the result is handled separately under the same request code.
             onRequestPermissionsResultInternal(requestCode, permissions[i], grantResults[i]);

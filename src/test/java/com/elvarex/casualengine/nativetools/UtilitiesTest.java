@@ -77,6 +77,10 @@ public class UtilitiesTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         assertEquals(0.45f, Utilities.GetBatteryLevel(), 0.0001f);
+
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertEquals(0.30f, Utilities.GetBatteryLevel(), 0.0001f);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obrezo.casualengine.permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import com.obrezo.uno2.extendlib.UNO2Activity;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,21 +39,20 @@ public class PermissionUtilsTest {
             + "denyTitle:'Denied',denyContent:'Try again?',denyBtnCancel:'No',denyBtnRequest:'Retry',"
             + "settingTitle:'Settings',settingContent:'Allow it in settings',settingBtnCancel:'Later',settingBtnGo:'Go'}";
 
+    private ActivityController<UNO2Activity> controller;
     private Activity activity;
     private final List<Boolean> results = new ArrayList<>();
     private final PermissionCallback callback = results::add;
 
     @Before
     public void startGameAndFirstPluginCall() throws Exception {
-        activity = Robolectric.buildActivity(UNO2Activity.class).setup().get();
+        controller = Robolectric.buildActivity(UNO2Activity.class).setup();
+        activity = controller.get();
         // The app process makes the singleton at the game's first call, on the running activity;
         // each test is a fresh process, so the singleton is made again on this test's activity.
-        Constructor<PermissionManager> constructor = PermissionManager.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
         Field instance = PermissionManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
-        shadowOf(Looper.getMainLooper()).idle();
+        instance.set(null, null);
     }
 
     private static void assertDialog(String title, String message) {
@@ -61,7 +62,9 @@ public class PermissionUtilsTest {
         assertEquals(message, shadowOf(dialog).getMessage().toString());
     }
 
+    /** The user answers a dialog after the pending UI work has run. */
     private static void click(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,11 +75,13 @@ public class PermissionUtilsTest {
     }
 
     /** Android answers the system permission request that the plug-in started. */
-    private void answerSystemRequest(int grantResult) {
+    private void answerSystemRequest(int... grantResults) {
         ShadowActivity.IntentForResult request = nextStarted();
+        String[] names = new String[grantResults.length];
+        Arrays.fill(names, PHONE);
         Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {PHONE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grantResult});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grantResults);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -86,6 +91,7 @@ public class PermissionUtilsTest {
         PermissionUtils.SetupPermissionInfo(PHONE, TEXTS);
         assertFalse(PermissionUtils.HasPermission(PHONE));
 
+        // Asked in the same UI pass as the game's first call, before the plug-in's fragment attaches.
         PermissionUtils.RequestPermission(PHONE, callback);
         assertDialog("Phone", "Needed for matches");
         click(DialogInterface.BUTTON_POSITIVE);
@@ -109,6 +115,16 @@ public class PermissionUtilsTest {
         answerSystemRequest(PackageManager.PERMISSION_DENIED);
         assertDialog("Denied", "Try again?");
         click(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(List.of(false), results);
+    }
+
+    @Test
+    public void anInterruptedSystemRequestReportsNotAllowed() {
+        PermissionUtils.SetupPermissionInfo(PHONE, TEXTS);
+        PermissionUtils.RequestPermission(PHONE, callback);
+        click(DialogInterface.BUTTON_POSITIVE);
+        answerSystemRequest();
 
         assertEquals(List.of(false), results);
     }
@@ -151,6 +167,17 @@ public class PermissionUtilsTest {
         shadowOf(activity).receiveResult(nextStarted().intent, Activity.RESULT_CANCELED, null);
 
         assertEquals(List.of(true), results);
+    }
+
+    @Test
+    public void theGameActivityIsRecreatedWithThePluginAttached() {
+        PermissionUtils.HasPermission(PHONE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+
+        assertNotNull(controller.get().getFragmentManager()
+                .findFragmentByTag(PermissionManager.class.getCanonicalName()));
     }
 
     @Test
