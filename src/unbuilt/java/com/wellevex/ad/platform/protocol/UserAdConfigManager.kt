@@ -23,7 +23,9 @@ import com.wellevex.common.utils.DeviceUtils
 import com.wellevex.common.utils.SpUtils
 import java.io.InputStream
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -385,8 +387,8 @@ object UserAdConfigManager {
         val deviceModel = DeviceUtils.getDeviceModel()
         val deviceMemorySizeByte = DeviceInfoUtils.getTotalMemorySize()
         // Total memory in GiB, rounded to one decimal: 6,000,000,000 bytes gives 5.588, stored as
-        // 5.6.
-        val deviceMemorySize = DecimalFormat("#.#").format(deviceMemorySizeByte / 1024F / 1024F / 1024F).toFloat()
+        // 5.6. US symbols keep the decimal point that toFloat reads, whatever the device locale.
+        val deviceMemorySize = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US)).format(deviceMemorySizeByte / 1024F / 1024F / 1024F).toFloat()
         LogUtils.d("Launch control deviceModel: $deviceModel, deviceMemorySize: $deviceMemorySize")
         // The first matching entry wins, so entry order in the file decides priority. The memory
         // range is [memoryLeft, memoryRight).

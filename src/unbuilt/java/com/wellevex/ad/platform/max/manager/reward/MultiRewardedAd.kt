@@ -290,9 +290,9 @@ class MultiRewardedAd(private val context: Activity, val adUnitId: String, priva
     fun showAd() {
         // 没有加载成功的广告时回调展示失败
         if (loadedAdHighRevenueHeap.isEmpty()) {
-            // 1002 when placements are queued but none has loaded yet, 1001 when nothing is
-            // queued.
-            if (loadPlacementIdQueue.isNotEmpty()) {
+            // 1002 when placements are queued or loading but none has loaded yet, 1001 when
+            // nothing is queued or loading.
+            if (loadPlacementIdQueue.isNotEmpty() || loadingQueueIsNotEmpty()) {
                 listener.onAdShowFailed(
                     BeanUtils.getAdData(adUnitId, ""),
                     WellevexAdError(1002, "ad is loading")
@@ -319,6 +319,8 @@ class MultiRewardedAd(private val context: Activity, val adUnitId: String, priva
                 readyAd = adInstance
                 break
             }
+            // A dropped ad is no longer loaded, so addLoadPlacementIdQueue accepts it again.
+            loadedPlacementIdMap[aPlacementId] = false
         }
 
         if (readyAd == null) {
