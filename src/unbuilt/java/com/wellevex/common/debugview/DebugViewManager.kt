@@ -127,18 +127,20 @@ object DebugViewManager {
     private fun showFloatView(activity: Activity, env: Int) {
         // The view is created once. Later calls reuse it, so their activity and env arguments are
         // ignored.
-        mDebugFloatView ?: kotlin.run {
-            mDebugFloatView = SdkDebugFloatView(activity, env).apply {
-                tempTagLogsMap.forEach {
-                    if (it.value.isNotEmpty()) {
-                        addLogs(it.key, it.value)
+        synchronized(tempTagLogsMap) {
+            mDebugFloatView ?: kotlin.run {
+                mDebugFloatView = SdkDebugFloatView(activity, env).apply {
+                    tempTagLogsMap.forEach {
+                        if (it.value.isNotEmpty()) {
+                            addLogs(it.key, it.value)
+                        }
                     }
-                }
-                // Cleared after the replay so the lines are not added to the view twice.
-                tempTagLogsMap.clear()
+                    // Cleared after the replay so the lines are not added to the view twice.
+                    tempTagLogsMap.clear()
 
-                tempCheckToolLogsMap.forEach {
-                    addLog(LogType.CHECK_TOOL, it.key, it.value)
+                    tempCheckToolLogsMap.forEach {
+                        addLog(LogType.CHECK_TOOL, it.key, it.value)
+                    }
                 }
             }
         }
@@ -198,13 +200,17 @@ object DebugViewManager {
     }
 
     private fun addLog(logType: LogType, log: String) {
-        if (mDebugFloatView == null) {
-            if(tempTagLogsMap[logType] == null){
-                tempTagLogsMap[logType] = ArrayList()
+        // Buffered under the lock that showFloatView replays under, so no line is lost between
+        // threads or added after the replay.
+        synchronized(tempTagLogsMap) {
+            if (mDebugFloatView == null) {
+                if(tempTagLogsMap[logType] == null){
+                    tempTagLogsMap[logType] = ArrayList()
+                }
+                // Buffered lines get the same trailing newline as live ones.
+                tempTagLogsMap[logType]?.add("$log\n")
+                return
             }
-            // Buffered lines get the same trailing newline as live ones.
-            tempTagLogsMap[logType]?.add("$log\n")
-            return
         }
 
         ThreadHelper.postUIThread {

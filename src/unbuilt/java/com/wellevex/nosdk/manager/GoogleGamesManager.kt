@@ -152,6 +152,7 @@ object GoogleGamesManager {
             val achievementBuffer = task.result.get()
             // A missing or empty buffer still counts as success and returns "[]".
             if (achievementBuffer == null || achievementBuffer.count == 0) {
+                achievementBuffer?.release()
                 callback?.onSuccess(array.toString())
                 return
             }

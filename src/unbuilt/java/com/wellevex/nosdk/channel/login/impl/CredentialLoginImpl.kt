@@ -19,7 +19,7 @@ import com.wellevex.nosdk.bi.BiEventReporter
 import com.wellevex.nosdk.bi.BiEvents
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
-import com.wellevex.nosdk.channel.login.LoginChannel.LoginListener
+import com.wellevex.nosdk.channel.login.LoginChannel.LoginResultListener
 import com.wellevex.nosdk.channel.login.LoginChannel.LogoutCallback
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.data.UserDataStore
@@ -50,7 +50,7 @@ class CredentialLoginImpl constructor(fragment: Fragment) : LoginChannel {
     /** If call logout before login */
     private var logoutCalled = false
     /** The callback for Google login */
-    private var listener: LoginListener? = null
+    private var listener: LoginResultListener? = null
     /** If no credential found, then fallback to request sign */
     private var noCredentialFlag = false
 
@@ -153,7 +153,7 @@ class CredentialLoginImpl constructor(fragment: Fragment) : LoginChannel {
      * step 1: if not logged out, call [requestGoogleIdToken], else call [requestGoogleSignIn]
      * step 2: Complete login with result
      */
-    override fun login(listener: LoginListener?) {
+    override fun login(listener: LoginResultListener?) {
         // A newer login replaces any pending listener, and the earlier caller is never answered.
         this.listener = listener
         // clear this flag in every login start, be responsible
@@ -174,7 +174,7 @@ class CredentialLoginImpl constructor(fragment: Fragment) : LoginChannel {
         }
     }
 
-    override fun isLoggedIn(): Boolean {
+    fun isLoggedIn(): Boolean {
         // Login state is never kept here, so this always reports false.
         return false
     }
@@ -289,7 +289,7 @@ class CredentialLoginImpl constructor(fragment: Fragment) : LoginChannel {
         }
     }
 
-    override fun logout(callback: LogoutCallback?) {
+    override fun setLogoutCallback(callback: LogoutCallback?) {
         // Only marks that the next login must use the chooser. The callback completes at once.
         logoutCalled = true
         callback?.onComplete()
@@ -309,7 +309,7 @@ class CredentialLoginImpl constructor(fragment: Fragment) : LoginChannel {
     private fun deliverError(code: Int, message: String?) {
         activity.application.unregisterActivityLifecycleCallbacks(lifecycleCallback)
         // A null message is passed on as "".
-        listener?.onError(ChannelType.LOGIN_GOOGLE_PLAY, code, message ?: "")
+        listener?.onFailure(ChannelType.LOGIN_GOOGLE_PLAY, code, message ?: "")
         listener = null
         job = null
     }

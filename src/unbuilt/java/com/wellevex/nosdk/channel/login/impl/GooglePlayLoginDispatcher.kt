@@ -8,7 +8,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.channel.login.LoginChannel.CheckCallback
-import com.wellevex.nosdk.channel.login.LoginChannel.LoginListener
+import com.wellevex.nosdk.channel.login.LoginChannel.LoginResultListener
 import com.wellevex.nosdk.channel.login.LoginChannel.LogoutCallback
 import com.wellevex.nosdk.config.GameConfig
 
@@ -43,11 +43,11 @@ class GooglePlayLoginDispatcher constructor(fragment: Fragment?) : LoginChannel 
         delegate?.setCallback(callback)
     }
 
-    override fun login(listener: LoginListener?) {
+    override fun login(listener: LoginResultListener?) {
         if (!GameConfig.isEnableGoogleLogin) {
             LogUtils.d("Disable google login, ignore call login")
             // Code 10003 marks the disabled config and is sent synchronously.
-            listener?.onError(
+            listener?.onFailure(
                 ChannelType.LOGIN_GOOGLE_PLAY,
                 10003,
                 "Disable the google login."
@@ -58,8 +58,8 @@ class GooglePlayLoginDispatcher constructor(fragment: Fragment?) : LoginChannel 
         }
     }
 
-    override fun logout(callback: LogoutCallback?) {
-        delegate?.logout(callback)
+    override fun setLogoutCallback(callback: LogoutCallback?) {
+        delegate?.setLogoutCallback(callback)
     }
 
     /**

@@ -128,10 +128,12 @@ public class Wellevex163LoginChannel implements LoginChannel {
     }
 
     /**
-     * Forwards activity results to loginManager.
+     * Forwards activity results to loginManager, which exists only while the channel is enabled.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        loginManager.onActivityResult(requestCode, resultCode, data);
+        if (loginManager != null) {
+            loginManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 }
