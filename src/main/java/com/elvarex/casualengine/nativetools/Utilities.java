@@ -89,8 +89,8 @@ public class Utilities
 				case TelephonyManager.NETWORK_TYPE_HSPA: // 10
 				case TelephonyManager.NETWORK_TYPE_HSUPA: // 9
 				case TelephonyManager.NETWORK_TYPE_EVDO_B: // 12
-				case 15: // TelephonyManager.NETWORK_TYPE_HSPAP
-				case 17: // TelephonyManager.NETWORK_TYPE_TD_SCDMA
+				case TelephonyManager.NETWORK_TYPE_HSPAP: // 15
+				case TelephonyManager.NETWORK_TYPE_TD_SCDMA: // 17
 					netmode = NETWOKR_TYPE_MOBILE_3G;
 					break;
 
@@ -126,7 +126,7 @@ public class Utilities
 		}
 
 		// The result is a fraction, e.g. level 45 with scale 100 gives 0.45.
-		return ((float) level / (float) scale);
+		return ((float) level / scale);
 	}
 
 	public static long GetFreeDiskSpace()
@@ -153,9 +153,7 @@ public class Utilities
 
 	public static String GetInternalPath()
 	{
-		File file = UnityPlayer.currentActivity.getFilesDir();
-		String path = file.getPath();
-		return path;
+		return UnityPlayer.currentActivity.getFilesDir().getPath();
 	}
 
 	public static boolean IsInstalledOnSdCard() {
@@ -248,10 +246,10 @@ public class Utilities
 	static public String GetSharedPreferencesValue(String name, String key, String defValue)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		// Mode 0 opens the named file as private. The contains() check returns defValue for a
+		// The named file is opened as private. The contains() check returns defValue for a
 		// missing key. A key stored under another type makes the typed getter throw
 		// ClassCastException.
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (!preferences.contains(key))
 		{
 			return defValue;
@@ -263,7 +261,7 @@ public class Utilities
 	static public int GetSharedPreferencesValue(String name, String key, int defValue)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (!preferences.contains(key))
 		{
 			return defValue;
@@ -275,7 +273,7 @@ public class Utilities
 	static public boolean GetSharedPreferencesValue(String name, String key, boolean defValue)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (!preferences.contains(key))
 		{
 			return defValue;
@@ -287,7 +285,7 @@ public class Utilities
 	static public float GetSharedPreferencesValue(String name, String key, float defValue)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (!preferences.contains(key))
 		{
 			return defValue;
@@ -299,7 +297,7 @@ public class Utilities
 	static public long GetSharedPreferencesValue(String name, String key, long defValue)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (!preferences.contains(key))
 		{
 			return defValue;
@@ -311,7 +309,7 @@ public class Utilities
 	static public void SetSharedPreferencesValue(String name, String key, String value)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		// commit() writes synchronously, so the value is stored before this method returns.
@@ -321,7 +319,7 @@ public class Utilities
 	static public void SetSharedPreferencesValue(String name, String key, int value)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -330,7 +328,7 @@ public class Utilities
 	static public void SetSharedPreferencesValue(String name, String key, float value)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putFloat(key, value);
 		editor.commit();
@@ -339,7 +337,7 @@ public class Utilities
 	static public void SetSharedPreferencesValue(String name, String key, boolean value)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -348,7 +346,7 @@ public class Utilities
 	static public void SetSharedPreferencesValue(String name, String key, long value)
 	{
 		Activity appContext = UnityPlayer.currentActivity;
-		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, 0);
+		SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong(key, value);
 		editor.commit();
