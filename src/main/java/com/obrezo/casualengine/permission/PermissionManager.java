@@ -50,8 +50,8 @@ public class PermissionManager extends Fragment {
      * Pending requests waiting for a result, matched by reqCode. _removals is a scratch list that
      * is cleared for each permission result.
      */
-    private ArrayList<PermissionManager.ReqInfo> _reqInfos = new ArrayList<PermissionManager.ReqInfo>();
-    private ArrayList<PermissionManager.ReqInfo> _removals = new ArrayList<PermissionManager.ReqInfo>();
+    private ArrayList<ReqInfo> _reqInfos = new ArrayList<ReqInfo>();
+    private ArrayList<ReqInfo> _removals = new ArrayList<ReqInfo>();
     /**
      * Request codes count up from 1000 and are never reused. For example, the first request gets
      * 1000 and the next gets 1001.
@@ -78,7 +78,7 @@ public class PermissionManager extends Fragment {
      * Keyed by permission string. A permission with no entry shows no dialog, and its callback is
      * never called.
      */
-    private HashMap<String, PermissionManager.DescInfo> _descInfoMap = new HashMap<String, PermissionManager.DescInfo>();
+    private HashMap<String, DescInfo> _descInfoMap = new HashMap<String, DescInfo>();
 
     public static PermissionManager getInstance() {
         if (_instance == null) {
@@ -103,8 +103,7 @@ public class PermissionManager extends Fragment {
         Activity currrAct = getUnityActivity();
         FragmentManager fmgr = currrAct.getFragmentManager();
         FragmentTransaction trx = fmgr.beginTransaction();
-        PermissionManager frg = this;
-        trx.add(frg, PermissionManager.class.getCanonicalName());
+        trx.add(this, PermissionManager.class.getCanonicalName());
         trx.commit();
     }
 
@@ -231,7 +230,7 @@ public class PermissionManager extends Fragment {
 
     // 2, 3. OS 권한 요청 호출 전, 선행되는 필수 작업요소 수행.
     private ReqInfo SetupRequestInfo(String permissionStr, PermissionCallback callback) {
-        PermissionManager.ReqInfo reqInfo = new PermissionManager.ReqInfo();
+        ReqInfo reqInfo = new ReqInfo();
         reqInfo.reqCode = getNextReqCode();
         reqInfo.permission = permissionStr;
         reqInfo.callback = callback;
@@ -243,15 +242,13 @@ public class PermissionManager extends Fragment {
     private int getNextReqCode() {
         // Post-increment returns the current value and then advances the counter, e.g. 1000 then
         // 1001.
-        int reqCode = _startReqCode++;
-        return reqCode;
+        return _startReqCode++;
     }
 
     // Dialog 출력관련 정보 가져오기
-    private PermissionManager.DescInfo getDescriptionInfo(String permission) {
+    private DescInfo getDescriptionInfo(String permission) {
         if (_descInfoMap.containsKey(permission)) {
-            PermissionManager.DescInfo descInfo = _descInfoMap.get(permission);
-            return descInfo;
+            return _descInfoMap.get(permission);
         } else {
             Log.e(TAG, "!!! getDescriptionInfo not found: " + permission);
             return null;
@@ -327,8 +324,6 @@ public class PermissionManager extends Fragment {
             SharedPreferences sp = getUnityActivity().getApplicationContext().
                     getSharedPreferences("permission_reject", Activity.MODE_PRIVATE);
 
-            SharedPreferences.Editor editor = sp.edit();
-
             // A missing key reads as "", meaning never rejected. An exception also returns false,
             // so the normal request path is taken.
             String info = sp.getString(permission, "");
@@ -370,20 +365,20 @@ public class PermissionManager extends Fragment {
         // Every entry with this code is removed before any callback runs. A retry started from a
         // dialog therefore registers a fresh code.
         for (int i = 0; i < _reqInfos.size(); i++) {
-            PermissionManager.ReqInfo reqInfo = _reqInfos.get(i);
+            ReqInfo reqInfo = _reqInfos.get(i);
             if (reqInfo.reqCode == requestCode) {
                 _removals.add(reqInfo);
             }
         }
 
         for (int i = 0; i < _removals.size(); i++) {
-            PermissionManager.ReqInfo reqInfo = _removals.get(i);
+            ReqInfo reqInfo = _removals.get(i);
             _reqInfos.remove(reqInfo);
         }
 
         // 3.2.1. 해당 permission 매칭 reqInfo 찾음!
         for (int i = 0; i < _removals.size(); i++) {
-            PermissionManager.ReqInfo reqInfo = _removals.get(i);
+            ReqInfo reqInfo = _removals.get(i);
 
             // An entry with the same code but a different permission is only logged, and it has
             // already been removed.
@@ -462,10 +457,10 @@ public class PermissionManager extends Fragment {
      * Only the first entry with this code is used and removed.
      */
     private void onActivityResultInternal(int requestCode) {
-        PermissionManager.ReqInfo reqFound = null;
+        ReqInfo reqFound = null;
 
         for (int i = 0; i < _reqInfos.size(); i++) {
-            PermissionManager.ReqInfo reqInfo = _reqInfos.get(i);
+            ReqInfo reqInfo = _reqInfos.get(i);
             if (reqInfo.reqCode == requestCode) {
                 reqFound = reqInfo;
                 break;

@@ -29,6 +29,6 @@ public class UNO2Activity extends UnityPlayerActivity {
     protected void attachBaseContext(Context base) {
         // Wrapping the base context sends every receiver registration from this activity through
         // BroadcastRegisterContext, which adds the export flag for the shutdown action.
-        super.attachBaseContext(new com.obrezo.uno2.extendlib.BroadcastRegisterContext(base));
+        super.attachBaseContext(new BroadcastRegisterContext(base));
     }
 }
