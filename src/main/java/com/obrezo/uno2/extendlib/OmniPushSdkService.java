@@ -19,14 +19,14 @@ public class OmniPushSdkService extends FirebaseMessagingService {
         OmniSdkApiManager.getInstance().handleFcmMessageReceived(remoteMessage.getMessageId(), remoteMessage.getData());
     }
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Each new token goes to the push SDK, the AppsFlyer uninstall tracker and the AIHelp
         // registration in turn, so all three hold the same token.
-        OmniPushSdkManager.INSTANCE.handleOnNewToken(this, s);
+        OmniPushSdkManager.INSTANCE.handleOnNewToken(this, token);
         Log.d("wellevex_nosdk", "AppsFlyerLib.getInstance().updateServerUninstallToken");
-        AppsFlyerLib.getInstance().updateServerUninstallToken(this, s);//AppsFlyerLib注册PushToken
+        AppsFlyerLib.getInstance().updateServerUninstallToken(this, token);//AppsFlyerLib注册PushToken
         Log.d("wellevex_nosdk", "OmniSdkApiManager.getInstance().setAIHelpPushToken(s)");
-        OmniSdkApiManager.getInstance().setAIHelpPushToken(s);//注册AIHelp PushToken
+        OmniSdkApiManager.getInstance().setAIHelpPushToken(token);//注册AIHelp PushToken
     }
 }
