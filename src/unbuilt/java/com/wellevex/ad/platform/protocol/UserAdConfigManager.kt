@@ -189,11 +189,11 @@ object UserAdConfigManager {
         getAdConfig(context, 0, object : OnCallback<Any> {
             private val lock = ReentrantLock()
             private var callback: OnSingleCallback<Int>? = requestCallback
-            private var feature: ScheduledFuture<*>? = null
+            private var future: ScheduledFuture<*>? = null
 
             init {
                 LogUtils.d("getAdConfig start 5s timeout task.")
-                this.feature = ThreadHelper.schedule(5L, TimeUnit.SECONDS) {
+                this.future = ThreadHelper.schedule(5L, TimeUnit.SECONDS) {
                     lock.lock()
                     LogUtils.d("getAdConfig timeout 5s")
                     // Clearing callback under the lock means the first of timeout, success or
@@ -209,11 +209,11 @@ object UserAdConfigManager {
             override fun onSuccess(data: Any?) {
                 lock.lock()
                 callback?.let {
-                    feature?.let { task ->
+                    future?.let { task ->
                         if (!task.isDone) {
                             LogUtils.d("getAdConfig success, remove the timeout task.")
                             task.cancel(true)
-                            feature = null
+                            future = null
                         }
                     }
                     it.callback(0)
@@ -225,11 +225,11 @@ object UserAdConfigManager {
             override fun onFailed(code: Int, msg: String) {
                 lock.lock()
                 callback?.let {
-                    feature?.let { task ->
+                    future?.let { task ->
                         if (!task.isDone) {
                             LogUtils.d("getAdConfig failed, remove the timeout task.")
                             task.cancel(true)
-                            feature = null
+                            future = null
                         }
                     }
                     it.callback(1)
@@ -288,9 +288,8 @@ object UserAdConfigManager {
     }
 
     /**
-     * Despite the local names, the first value is the diagonal in inches and the result is pixels
-     * per inch, truncated. For 1080x1920 at xdpi = ydpi = 400: 5.507 inches, 2202.9 pixels, giving
-     * 400.
+     * The result is pixels per inch, truncated. For 1080x1920 at xdpi = ydpi = 400: 5.507 inches,
+     * 2202.9 pixels, giving 400.
      */
     private fun calculatePPI(context: Context): Int {
         val metrics: DisplayMetrics = context.resources.displayMetrics
@@ -298,10 +297,10 @@ object UserAdConfigManager {
         val height = metrics.heightPixels
         val dpiX = metrics.xdpi
         val dpiY = metrics.ydpi
-        val diagonalPixels =
+        val diagonalInInches =
             sqrt((width * 1.0 / dpiX).pow(2.0) + (height * 1.0 / dpiY).pow(2.0)).toFloat()
-        val diagonalInInches = sqrt((width * width + height * height).toDouble()) / diagonalPixels
-        return diagonalInInches.toInt()
+        val pixelsPerInch = sqrt((width * width + height * height).toDouble()) / diagonalInInches
+        return pixelsPerInch.toInt()
     }
 
     /**

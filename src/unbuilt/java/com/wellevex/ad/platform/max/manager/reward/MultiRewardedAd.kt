@@ -150,7 +150,7 @@ class MultiRewardedAd(private val context: Activity, val adUnitId: String, priva
         instance.setListener(maxRewardedAdListener)
 
         val bi = BIDataUtils.getAdRequestInnerData(
-            this@MultiRewardedAd.adTypeInBI,
+            adTypeInBI,
             adUnitId,
             placementId,
             AdSessionIDManager.generateAndSaveAdSessionID(placementId),
@@ -349,7 +349,7 @@ class MultiRewardedAd(private val context: Activity, val adUnitId: String, priva
         isShowingAd = true
         // May be null if the placement never went through onAdLoaded in this object.
         val adData = adDataMap[readyAd.adUnitId]
-        val bi = BIDataUtils.getAdPlayRequest(this@MultiRewardedAd.adTypeInBI, adData, AdSessionIDManager.getAdSessionID(readyAd.adUnitId))
+        val bi = BIDataUtils.getAdPlayRequest(adTypeInBI, adData, AdSessionIDManager.getAdSessionID(readyAd.adUnitId))
         BILogTrack.log("sdk_adplayrequest", bi)
         ThreadHelper.postUIThread({ readyAd.showAd(context) })
     }
